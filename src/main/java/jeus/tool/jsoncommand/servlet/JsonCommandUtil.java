@@ -264,7 +264,6 @@ public class JsonCommandUtil {
 				break;
 			// Any token after the outer object has closed means there is trailing content.
 			case END:
-				assert(token == null);
 				throw new IOException("invalid json text");
 			}
 		}
@@ -747,8 +746,6 @@ public class JsonCommandUtil {
 				status = ReadResultStatus.END;
 				break;
 			case END:
-				assert(token == null);
-				
 				throw new IOException("invalid json text");
 			}
 		}

@@ -55,10 +55,7 @@ public class JsonInstallServlet extends HttpServlet {
 	 */
 	private static final Collection<String> PRE_INSTALL_OPTIONS = Arrays.asList("-" + OPTION_NAME_SOURCE_PATH, "-" + OPTION_NAME_APPLICATION_ID, "-" + OPTION_NAME_FORCED);
 
-	/**
-	 * Uses the long name "-upgrade", not "-" + OPTION_NAME_UPGRADE.
-	 */
-	private static final Collection<String> POST_INSTALL_OPTIONS = Arrays.asList("-" + OPTION_NAME_SOURCE_PATH, "-" + OPTION_NAME_APPLICATION_ID, "-upgrade");
+	private static final Collection<String> POST_INSTALL_OPTIONS = Arrays.asList("-" + OPTION_NAME_SOURCE_PATH, "-" + OPTION_NAME_APPLICATION_ID, "-" + OPTION_NAME_UPGRADE);
 
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
