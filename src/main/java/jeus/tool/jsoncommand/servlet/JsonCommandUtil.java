@@ -146,7 +146,7 @@ public class JsonCommandUtil {
 	 * Reads {"jeusadmin": {"command": "...", "options": [...], "argument": "..."}}. The fields
 	 * must come in that order: "options" and "argument" may be left out, but "command" must come
 	 * first. If the input ends before the outer object closes, whatever was read so far is
-	 * returned without an error.
+	 * returned without an error, unless it ends inside "options".
 	 */
 	static JeusAdminCommand readCommand(JsonParser parser) throws IOException {
 		ReadCommandStatus status = ReadCommandStatus.JEUS_ADMIN;
@@ -218,6 +218,10 @@ public class JsonCommandUtil {
 				
 				// Null entries in options are dropped rather than passed on as arguments.
 				while ((token = parser.nextToken()) != JsonToken.END_ARRAY) {
+					if (token == null) {
+						// The input ended, as when "options" is not an array.
+						throw new IOException("invalid json text");
+					}
 					if (token == JsonToken.VALUE_NULL) {
 						continue;
 					}

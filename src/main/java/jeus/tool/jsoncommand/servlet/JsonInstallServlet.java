@@ -78,6 +78,8 @@ public class JsonInstallServlet extends HttpServlet {
 		} catch (IOException e) {
 			writeInternalError(response.getWriter(), e);
 			return;
+		} finally {
+			p.close();
 		}
 
 		// The same command object is reused and renamed for each run, so the original name is kept
@@ -118,8 +120,9 @@ public class JsonInstallServlet extends HttpServlet {
 		// Store the uploaded file in the temp dir, then point "-path" at the stored copy
 		InputStream input = filePart.getInputStream();
 		File file = new File(tempDir, path);
-		FileOutputStream output = new FileOutputStream(file);
+		FileOutputStream output = null;
 		try {
+			output = new FileOutputStream(file);
 			FileUtils.copyWithoutClose(input, output);
 		} catch (IOException e) {
 			writeInternalError(response.getWriter(), e);

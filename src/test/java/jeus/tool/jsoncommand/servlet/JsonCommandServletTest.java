@@ -33,15 +33,16 @@ public class JsonCommandServletTest extends WebAppTestSupport {
 
 	/**
 	 * readCommand wants "jeusadmin", then "command", "options" and "argument" in that order, and
-	 * nothing after the document.
+	 * nothing after the document; "options" must be an array.
 	 */
-	@Test
+	@Test(timeout = 10000)
 	public void refusesMalformedCommand() throws Exception {
 		assertError("jeusadmin field name expected but was admin", command("POST", null, "{'admin':{'command':'list-applications'}}"));
 		assertError("command field name expected but was options", command("POST", null, "{'jeusadmin':{'options':[],'command':'list-applications'}}"));
 		assertError("unexpected field name : option", command("POST", null, "{'jeusadmin':{'command':'list-applications','option':[]}}"));
 		assertError("argument field name expected but was option", command("POST", null, "{'jeusadmin':{'command':'list-applications','options':[],'option':''}}"));
 		assertError("invalid json text", command("POST", null, "{'jeusadmin':{'command':'list-applications'}} {}"));
+		assertError("invalid json text", command("POST", null, "{'jeusadmin':{'command':'list-applications','options':'-x'}}"));
 	}
 
 	/**
