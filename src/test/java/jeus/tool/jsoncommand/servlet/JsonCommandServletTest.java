@@ -14,8 +14,7 @@ import org.junit.Test;
 
 public class JsonCommandServletTest extends WebAppTestSupport {
 	/**
-	 * Job 1: options and the argument reach the command, by POST and by GET, as the request's
-	 * user.
+	 * Options and the argument reach the command, by POST and by GET, as the request's user.
 	 */
 	@Test
 	public void runsCommandAsRequestUser() throws Exception {

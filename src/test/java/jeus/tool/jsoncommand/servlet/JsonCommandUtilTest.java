@@ -21,8 +21,8 @@ import org.junit.Test;
 
 public class JsonCommandUtilTest {
 	/**
-	 * Job 5: readResult gives back what writeResult wrote, with a value of each kind and a second,
-	 * empty table.
+	 * readResult gives back what writeResult wrote, with a value of each kind and a second, empty
+	 * table.
 	 */
 	@Test
 	public void readsBackWrittenResult() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class JsonInstallServletTest extends WebAppTestSupport {
 	/**
-	 * Job 2: the upload is stored under the temp dir and installed as the request's user.
+	 * The upload is stored under the temp dir and installed as the request's user.
 	 */
 	@Test
 	public void installsUpload() throws Exception {
@@ -27,7 +27,7 @@ public class JsonInstallServletTest extends WebAppTestSupport {
 	}
 
 	/**
-	 * Job 3: distribute-application then runs on the id given with -id.
+	 * distribute-application then runs on the id given with -id.
 	 */
 	@Test
 	public void distributesUpload() throws Exception {
@@ -38,7 +38,7 @@ public class JsonInstallServletTest extends WebAppTestSupport {
 	}
 
 	/**
-	 * Job 4: with no -id, deploy-application runs on the id made from the stored file name.
+	 * With no -id, deploy-application runs on the id made from the stored file name.
 	 */
 	@Test
 	public void deploysUpload() throws Exception {
