@@ -39,7 +39,7 @@ public class JsonCommandUtil {
 	 */
 	static void writeInternalError(Writer writer, Throwable th) throws IOException {
 		if (th instanceof java.lang.reflect.InvocationTargetException) {
-			th = ((java.lang.reflect.InvocationTargetException)th).getCause();
+			th = th.getCause();
 		}
 		
 		String msg = th.getMessage();
