@@ -999,8 +999,8 @@ public class JsonCommandUtil {
 		public LinkedHashMap<String, LinkedList> getRows() {
 			return rows;
 		}
-		public void putRow(String rowKey, LinkedList x) {
-			this.rows.put(rowKey, x);
+		public void putRow(String rowKey, LinkedList row) {
+			this.rows.put(rowKey, row);
 		}
 		public final String getFooter() {
 			return footer;
